@@ -300,7 +300,7 @@ public final class WxgConfigStore {
 
     // --- internals ---
 
-    private static JSONObject readJsonOrEmpty(File f) {
+    public static JSONObject readJsonOrEmpty(File f) {
         // A missing, blank, truncated or malformed file all give the same empty object, so callers
         // cannot tell these cases apart.
         if (f == null || !f.exists()) return new JSONObject();
@@ -336,7 +336,7 @@ public final class WxgConfigStore {
     }
 
     /** Write .tmp then rename (best-effort atomic). */
-    private static void writeAtomically(File target, byte[] data) throws IOException {
+    public static void writeAtomically(File target, byte[] data) throws IOException {
         File dir = target.getParentFile();
         if (dir != null && !dir.exists()) dir.mkdirs();
         // The pid in the temp name keeps processes from sharing one temp file. Within a process,
