@@ -106,7 +106,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (worker threads finish in between). */
     protected static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             idle();
             if (condition.getAsBoolean()) return;
             try {

@@ -213,8 +213,8 @@ public final class ControlBridgeService extends Service {
                 "loginAccountName"}) {
             telemetry.putOpt(key, runtime.opt(key));
         }
-        telemetry.put("guardState", config.optBoolean("keepAliveEnabled", true)
-                ? "已开启 · " + DiagnosticsLedger.lastGuardEvent() : "已关闭");
+        telemetry.put("guardState", (config.optBoolean("keepAliveEnabled", true) ? "已开启 · " : "已关闭 · ")
+                + DiagnosticsLedger.lastGuardEvent());
         telemetry.put("chargeState", config.optBoolean("batteryAlertEnabled", false)
                 ? "满电提醒已开启（" + config.optInt("chargeHigh", 85) + "%）" : "满电提醒未开启");
         String error = DiagnosticsLedger.lastErrorCode();

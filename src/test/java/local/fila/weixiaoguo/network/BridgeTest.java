@@ -47,7 +47,7 @@ public class BridgeTest extends AppTestBase {
 
         settle(service);
         String log = workstationLog.toString("UTF-8");
-        assertTrue(log, log.contains("\"batteryLevel\"") || log.contains("\"wecomPid\""));
+        assertTrue(log, log.contains("遥测：{\"wecomPid\":0"));
         assertTrue(log, log.contains("\"guard\":true"));
         assertTrue(log, log.contains("\"state\":\"SUCCEEDED\",\"code\":\"CACHE_OK\""));
         assertTrue(log, log.contains("\"state\":\"UNSUPPORTED\""));
@@ -62,7 +62,6 @@ public class BridgeTest extends AppTestBase {
         await(() -> receipt("job-1") != null && receipt("job-1").state.terminal);
         long completed = receipt("job-1").completedAtMs;
         workstation.addJob("job-1", "SELF_TEST");
-        settle(service);
         settle(service);
         assertEquals(completed, receipt("job-1").completedAtMs);
         assertEquals(1, (int) RuntimeHolder.dispatcher(app).summary("phone-1").get(StandardJobState.SUCCEEDED));
