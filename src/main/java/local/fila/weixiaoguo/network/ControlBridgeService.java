@@ -175,8 +175,9 @@ public final class ControlBridgeService extends Service {
     private void tick() {
         try {
             JSONObject config = WxgConfigStore.loadConfig(this);
-            guard(config);
-            chargeAlert(config, refreshTelemetry(config));
+            JSONObject runtime = WxgConfigStore.loadWeWorkRuntime(this);
+            guard(config, runtime);
+            chargeAlert(config, refreshTelemetry(config, runtime));
             heartbeat();
         } catch (Exception e) {
             Log.w(TAG, "心跳周期异常", e);
@@ -184,8 +185,8 @@ public final class ControlBridgeService extends Service {
         overlay.refresh();
     }
 
-    private void guard(JSONObject config) {
-        int pid = WxgConfigStore.loadWeWorkRuntime(this).optInt("wecomPid", 0);
+    private void guard(JSONObject config, JSONObject runtime) {
+        int pid = runtime.optInt("wecomPid", 0);
         if (!config.optBoolean("keepAliveEnabled", true) || pid <= 0 || pid == guardedPid
                 || WxgConfigStore.isPidAlive(pid) || WeiXiaoGuoUiTracker.isSystemDialogPending()) {
             return;
@@ -196,7 +197,7 @@ public final class ControlBridgeService extends Service {
                 : "企业微信进程 " + pid + " 已退出，重新打开失败");
     }
 
-    private JSONObject refreshTelemetry(JSONObject config) throws Exception {
+    private JSONObject refreshTelemetry(JSONObject config, JSONObject runtime) throws Exception {
         JSONObject telemetry = new JSONObject();
         Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery != null) {
@@ -206,7 +207,6 @@ public final class ControlBridgeService extends Service {
             telemetry.put("plugged", battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0);
             telemetry.put("temperature", battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0);
         }
-        JSONObject runtime = WxgConfigStore.loadWeWorkRuntime(this);
         int pid = runtime.optInt("wecomPid", 0);
         telemetry.put("wecomPid", WxgConfigStore.isPidAlive(pid) ? pid : 0);
         for (String key : new String[]{"loggedIn", "loginVerified", "pineReady", "loginAccountId",
