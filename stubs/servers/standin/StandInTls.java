@@ -62,8 +62,12 @@ final class StandInTls {
     }
 
     static String sha256(byte[] data) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest(data));
+    }
+
+    static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b & 0xff));
+        for (byte b : bytes) hex.append(String.format("%02x", b & 0xff));
         return hex.toString();
     }
 

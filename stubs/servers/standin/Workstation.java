@@ -137,11 +137,8 @@ public final class Workstation {
         long expires = System.currentTimeMillis() / 1000L + 300;
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(code.getBytes(StandardCharsets.US_ASCII), "HmacSHA256"));
-        StringBuilder proof = new StringBuilder();
-        for (byte b : mac.doFinal(("WXB-PAIR-1\n" + nonce + "\n" + server + "\n" + fingerprint + "\n" + expires)
-                .getBytes(StandardCharsets.US_ASCII))) {
-            proof.append(String.format("%02x", b & 0xff));
-        }
+        String proof = StandInTls.hex(mac.doFinal(("WXB-PAIR-1\n" + nonce + "\n" + server + "\n"
+                + fingerprint + "\n" + expires).getBytes(StandardCharsets.US_ASCII)));
         log.println("配对通过：" + server);
         return new JSONObject().put("v", 1).put("nonce", nonce).put("server", server)
                 .put("fingerprint", fingerprint).put("expires", expires).put("proof", proof);
