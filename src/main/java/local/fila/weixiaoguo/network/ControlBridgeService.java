@@ -3,8 +3,10 @@
  * overlay and rebuilds the telemetry that the overlay shows. Every 15 s, and at once when started,
  * it keeps the messenger alive while the guard is on, raises the full-charge alert, and beats to
  * the bound workstation: the beat carries the telemetry, the workbench options and the undelivered
- * job receipts, and the jobs in the reply run once each through the job ledger. Network and file
- * work runs on one worker thread; the foreground state and toasts are handled on the main thread.
+ * job receipts, and the jobs in the reply run once each through the job ledger; a job id seen
+ * again is answered once on the next beat. A beat that gets through clears the bridge's own error.
+ * Network and file work runs on one worker thread; the foreground state and toasts are handled on
+ * the main thread.
  */
 package local.fila.weixiaoguo.network;
 
@@ -31,6 +33,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -47,6 +50,7 @@ import local.fila.weixiaoguo.container.ContainerManager;
 import local.fila.weixiaoguo.runtime.DiagnosticsLedger;
 import local.fila.weixiaoguo.runtime.RuntimeHolder;
 import local.fila.weixiaoguo.runtime.StandardJob;
+import local.fila.weixiaoguo.runtime.StandardJobState;
 import local.fila.weixiaoguo.runtime.StandardReceipt;
 import local.fila.weixiaoguo.runtime.StandardSelfTestRunner;
 import local.fila.weixiaoguo.runtime.TaskDispatcher;
@@ -75,6 +79,8 @@ public final class ControlBridgeService extends Service {
     private int guardedPid;
     /** 本次接电后是否已提醒过满电。 */
     private boolean chargeAlerted;
+    /** 重复任务号的回执（重放、冲突、待核对）不入账本：随下一次心跳发回一次。 */
+    private final List<StandardReceipt> answered = new ArrayList<>();
     private final Runnable beat = new Runnable() {
         @Override
         public void run() {
@@ -249,6 +255,7 @@ public final class ControlBridgeService extends Service {
             List<StandardReceipt> receipts = dispatcher.undeliveredReceipts(deviceId, 20);
             JSONArray sent = new JSONArray();
             for (StandardReceipt receipt : receipts) sent.put(new JSONObject(receipt.toJsonString()));
+            for (StandardReceipt receipt : answered) sent.put(new JSONObject(receipt.toJsonString()));
             JSONObject reply = post(binding, new JSONObject()
                     .put("v", 1)
                     .put("deviceId", deviceId)
@@ -260,6 +267,11 @@ public final class ControlBridgeService extends Service {
             statusText = "已连接工作台 " + server + " · "
                     + new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date());
             for (StandardReceipt receipt : receipts) dispatcher.acknowledgeDelivered(deviceId, receipt.jobId);
+            answered.clear();
+            if (DiagnosticsLedger.lastErrorCode().startsWith("BRIDGE_")) {
+                DiagnosticsLedger.recordError("");
+                latestTelemetry.put("execution", DiagnosticsLedger.lastSuccessStage());
+            }
             String given = reply.optString("deviceId", "").trim();
             if (binding.optString("deviceId", "").trim().isEmpty() && !given.isEmpty()) {
                 BindingStore.save(this, binding.put("deviceId", given));
@@ -270,10 +282,12 @@ public final class ControlBridgeService extends Service {
                 JSONObject job = jobs.optJSONObject(i);
                 try {
                     Object payload = job.opt("payload");
-                    DiagnosticsLedger.recordJobOutcome(dispatcher.dispatch(deviceId,
+                    StandardReceipt receipt = dispatcher.dispatch(deviceId,
                             new StandardJob(job.optString("id"), job.optString("type"),
                                     payload == null ? null : payload.toString()),
-                            task -> StandardSelfTestRunner.execute(task, getCacheDir())));
+                            task -> StandardSelfTestRunner.execute(task, getCacheDir()));
+                    if (receipt.replayed || receipt.state == StandardJobState.CONFLICT) answered.add(receipt);
+                    DiagnosticsLedger.recordJobOutcome(receipt);
                 } catch (Exception e) {
                     DiagnosticsLedger.recordError("JOB_REJECTED:" + e.getClass().getSimpleName());
                 }

@@ -1,11 +1,13 @@
 /*
  * Config backups: saves config.json into the backups folder under a timestamped name, lists the
- * backups newest first, and after a confirm writes the chosen one's keys back into config.json.
+ * backups newest first, and after a confirm writes the chosen one's keys back into config.json and
+ * starts the service again, so that the guard and the overlay follow the restored values.
  */
 package local.fila.weixiaoguo.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -21,6 +23,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import local.fila.weixiaoguo.config.WxgConfigStore;
+import local.fila.weixiaoguo.network.ControlBridgeService;
 
 import org.json.JSONObject;
 
@@ -89,6 +92,7 @@ public final class ConfigRestoreActivity extends Activity {
                 config.put(key, saved.get(key));
             }
         });
+        startService(new Intent(this, ControlBridgeService.class));
         toast("已恢复配置：" + backup.getName());
     }
 

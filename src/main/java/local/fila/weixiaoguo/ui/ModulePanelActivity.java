@@ -37,7 +37,7 @@ public final class ModulePanelActivity extends Activity {
                 : "未安装")
                 + "\n在线模块地址：" + (url.isEmpty() ? "未配置" : url)
                 + "\nPine Hook：" + (runtime.optBoolean("pineReady", false) ? "已就绪" : "待启动")
-                + "\n企微进程：" + (pid > 0 ? "PID " + pid : "未运行")
+                + "\n企微进程：" + (WxgConfigStore.isPidAlive(pid) ? "PID " + pid : "未运行")
                 + "\n企微登录：" + (runtime.optBoolean("loggedIn", false) ? "已登录" : "未登录"));
     }
 }

@@ -62,9 +62,15 @@ public class BridgeTest extends AppTestBase {
         await(() -> receipt("job-1") != null && receipt("job-1").state.terminal);
         long completed = receipt("job-1").completedAtMs;
         workstation.addJob("job-1", "SELF_TEST");
+        workstation.addJob("job-1", "REBOOT");
+        settle(service);
+        settle(service);
         settle(service);
         assertEquals(completed, receipt("job-1").completedAtMs);
         assertEquals(1, (int) RuntimeHolder.dispatcher(app).summary("phone-1").get(StandardJobState.SUCCEEDED));
+        String log = workstationLog.toString("UTF-8");
+        assertEquals(log, 1, log.split("\"code\":\"CACHE_OK\".*?\"replayed\":true", -1).length - 1);
+        assertEquals(log, 1, log.split("\"type\":\"REBOOT\",\"state\":\"CONFLICT\"", -1).length - 1);
     }
 
     @Test
@@ -81,6 +87,10 @@ public class BridgeTest extends AppTestBase {
         workstation(port);
         beat();
         await(() -> ControlBridgeService.online);
+        assertEquals("", DiagnosticsLedger.lastErrorCode());
+        clickRow(overlayViews().get(0), "中控状态");
+        String shown = texts(dialogView(ShadowAlertDialog.getLatestAlertDialog()));
+        assertTrue(shown, shown.contains("执行状态：" + DiagnosticsLedger.lastSuccessStage()));
     }
 
     @Test
