@@ -178,9 +178,10 @@ public final class WxgOverlayController {
      * When persist is true, the side is taken from where the window was dropped through
      * OverlayDock.right; otherwise the stored side is kept. The height used for clamping is at
      * least 48 dp, since getHeight() may still be zero before layout. Preferences are written only
-     * after the layout update succeeds.
+     * after the layout update succeeds, and only when persist is true, so a re-dock after a size
+     * change keeps the saved height.
      */
-    private void dock(boolean persist){if(view==null||params==null)return;Point s=screen();if(persist)right=OverlayDock.right(params.x,params.width,s.x);params.x=OverlayDock.x(right,params.width,s.x);params.y=OverlayDock.y(params.y,Math.max(dp(48),view.getHeight()),s.y,dp(8));try{wm.updateViewLayout(view,params);}catch(RuntimeException e){windowFailed(e);return;}service.getSharedPreferences(PREF,Context.MODE_PRIVATE).edit().putBoolean("overlayDockRight",right).putInt("overlayY",params.y).apply();}
+    private void dock(boolean persist){if(view==null||params==null)return;Point s=screen();if(persist)right=OverlayDock.right(params.x,params.width,s.x);params.x=OverlayDock.x(right,params.width,s.x);params.y=OverlayDock.y(params.y,Math.max(dp(48),view.getHeight()),s.y,dp(8));try{wm.updateViewLayout(view,params);}catch(RuntimeException e){windowFailed(e);return;}if(persist)service.getSharedPreferences(PREF,Context.MODE_PRIVATE).edit().putBoolean("overlayDockRight",right).putInt("overlayY",params.y).apply();}
     /**
      * row() returns the right-hand TextView so callers can change it later. The click listener is
      * on the whole row, and a 1 dp divider follows each row.

@@ -440,7 +440,8 @@ public final class AppUpdater {
         progress.setMax(100);
         progress.setCancelable(true);
         // Back or an outside tap cancels the dialog and sets the flag. The download thread then
-        // throws at its next chunk, and the error toast is skipped because the flag is set.
+        // throws at its next chunk, and the error toast is skipped because the flag is set. A cancel
+        // that comes after the last chunk stops the installer from opening.
         progress.setOnCancelListener(dialog -> cancelled.set(true));
         progress.show();
         new Thread(() -> {
@@ -467,7 +468,7 @@ public final class AppUpdater {
                 // progress update; the dialog is dismissed before the installer intent starts.
                 ui.post(() -> {
                     if (progress.isShowing()) progress.dismiss();
-                    if (activity.isFinishing() || activity.isDestroyed()) return;
+                    if (cancelled.get() || activity.isFinishing() || activity.isDestroyed()) return;
                     installApk(activity, apk);
                 });
             } catch (Throwable e) {

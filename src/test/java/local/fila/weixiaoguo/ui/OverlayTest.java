@@ -22,6 +22,7 @@ import local.fila.weixiaoguo.network.ControlBridgeService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,17 +48,22 @@ public class OverlayTest extends AppTestBase {
         assertEquals(272, params().x);
 
         touch(bubble, MotionEvent.ACTION_DOWN, 300, 200);
-        touch(bubble, MotionEvent.ACTION_MOVE, 60, 260);
-        touch(bubble, MotionEvent.ACTION_UP, 60, 260);
+        touch(bubble, MotionEvent.ACTION_MOVE, 60, 400);
+        touch(bubble, MotionEvent.ACTION_UP, 60, 400);
         SharedPreferences prefs = app.getSharedPreferences("wxg_overlay_prefs", Context.MODE_PRIVATE);
         assertEquals(0, params().x);
         assertFalse(prefs.getBoolean("overlayDockRight", true));
-        assertEquals(params().y, prefs.getInt("overlayY", -1));
+        assertEquals(360, prefs.getInt("overlayY", -1));
 
-        service.onConfigurationChanged(new Configuration());
-        idle();
-        assertEquals(0, params().x);
-        assertEquals(prefs.getInt("overlayY", -1), params().y);
+        // Landscape clamps the bubble for the moment; back in portrait it returns to the drop height.
+        for (String turn : new String[]{"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            service.onConfigurationChanged(new Configuration());
+            idle();
+            assertEquals(0, params().x);
+            assertEquals(turn.equals("+land") ? 264 : 360, params().y);
+        }
+        assertEquals(360, prefs.getInt("overlayY", -1));
         assertTrue(texts(openPanel()).contains("中控状态"));
     }
 

@@ -3,6 +3,7 @@ package local.fila.weixiaoguo.update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,18 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -33,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.UpdateServer;
@@ -62,6 +71,7 @@ public class UpdateTest extends AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        CookieHandler.setDefault(null);
     }
 
     @Test
@@ -83,6 +93,41 @@ public class UpdateTest extends AppTestBase {
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(PACKAGE, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void cancellingAfterTheLastChunkOpensNoInstaller() throws Exception {
+        release(2, "https://updates.example/update/weixiaoguo-1.1.0.apk", sha256(PACKAGE));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // Holds the package request until the cancel is queued; the main looper then stays idle
+        // until the download thread has read, verified and posted its result.
+        CountDownLatch held = new CountDownLatch(1);
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                try {
+                    if (uri.getPath().endsWith(".apk")) held.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        SettingsActivity activity = openSettings();
+        awaitDialog("微小果在线更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().cancel();
+        Thread download = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("wxg-update-dl")).findFirst().get();
+        held.countDown();
+        download.join(10_000);
+        idle();
+        assertTrue(new File(activity.getCacheDir(), "updates/weixiaoguo-1.1.0.apk").isFile());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
