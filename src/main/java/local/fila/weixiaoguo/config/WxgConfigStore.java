@@ -305,8 +305,7 @@ public final class WxgConfigStore {
         // cannot tell these cases apart.
         if (f == null || !f.exists()) return new JSONObject();
         try {
-            String text = readText(f);
-            text = text.trim();
+            String text = readText(f).trim();
             if (text.isEmpty()) return new JSONObject();
             return new JSONObject(text);
         } catch (Exception e) {

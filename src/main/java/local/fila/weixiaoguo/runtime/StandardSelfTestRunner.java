@@ -123,7 +123,6 @@ public final class StandardSelfTestRunner {
             return e.getClass().getSimpleName();
         }
         // Only the first line is kept, so multi-line messages stay on one line in the detail.
-        String line = m.split("\n")[0];
-        return line;
+        return m.split("\n")[0];
     }
 }
