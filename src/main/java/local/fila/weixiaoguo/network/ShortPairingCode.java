@@ -42,6 +42,6 @@ final class ShortPairingCode {
         }
         return "https://"
                 + ((address >>> 24) & 255) + "." + ((address >>> 16) & 255) + "."
-                + ((address >>> 8) & 255) + "." + (address & 255) + ":8765";
+                + ((address >>> 8) & 255) + "." + (address & 255) + ":" + BindingStore.DEFAULT_PORT;
     }
 }

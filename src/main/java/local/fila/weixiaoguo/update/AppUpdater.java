@@ -139,7 +139,7 @@ public final class AppUpdater {
         long currentVersionCode;
         // API 28 added getLongVersionCode, which includes the major bits; older releases only
         // expose the int versionCode field.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             currentVersionCode = pkg.getLongVersionCode();
         } else {
             currentVersionCode = pkg.versionCode;
