@@ -173,7 +173,7 @@ public final class WxgOverlayController {
      * Releasing after a drag snaps to an edge; releasing a tap toggles between bubble and panel by
      * rebuilding the window. Cancel also snaps, so the window is never left floating mid-screen.
      */
-    private boolean drag(View x,MotionEvent e){switch(e.getActionMasked()){case MotionEvent.ACTION_DOWN:downX=e.getRawX();downY=e.getRawY();originX=params.x;originY=params.y;moved=false;return true;case MotionEvent.ACTION_MOVE:float ax=e.getRawX()-downX,ay=e.getRawY()-downY;if(Math.abs(ax)+Math.abs(ay)>dp(7))moved=true;if(moved&&view!=null){Point s=screen();params.x=OverlayDock.clamp(originX+(int)ax,0,s.x-view.getWidth());params.y=OverlayDock.y(originY+(int)ay,view.getHeight(),s.y,dp(8));try{wm.updateViewLayout(view,params);}catch(RuntimeException windowError){windowFailed(windowError);}}return true;case MotionEvent.ACTION_UP:if(moved)dock(true);else {x.performClick();expanded=!expanded;remove();refresh();}return true;case MotionEvent.ACTION_CANCEL:dock(true);return true;}return false;}
+    private boolean drag(View v,MotionEvent e){switch(e.getActionMasked()){case MotionEvent.ACTION_DOWN:downX=e.getRawX();downY=e.getRawY();originX=params.x;originY=params.y;moved=false;return true;case MotionEvent.ACTION_MOVE:float ax=e.getRawX()-downX,ay=e.getRawY()-downY;if(Math.abs(ax)+Math.abs(ay)>dp(7))moved=true;if(moved&&view!=null){Point s=screen();params.x=OverlayDock.clamp(originX+(int)ax,0,s.x-view.getWidth());params.y=OverlayDock.y(originY+(int)ay,view.getHeight(),s.y,dp(8));try{wm.updateViewLayout(view,params);}catch(RuntimeException windowError){windowFailed(windowError);}}return true;case MotionEvent.ACTION_UP:if(moved)dock(true);else {v.performClick();expanded=!expanded;remove();refresh();}return true;case MotionEvent.ACTION_CANCEL:dock(true);return true;}return false;}
     /**
      * When persist is true, the side is taken from where the window was dropped through
      * OverlayDock.right; otherwise the stored side is kept. The height used for clamping is at
@@ -191,7 +191,7 @@ public final class WxgOverlayController {
      * The switch is disabled while its single key is sent to the service, and it is re-enabled
      * only when that call throws, with the error shown as a toast.
      */
-    private void toggle(LinearLayout l,String s,String key,boolean checked){Switch s1=new Switch(service);s1.setText(s);s1.setTextSize(14);s1.setTextColor(0xff23334d);s1.setPadding(dp(14),0,dp(14),0);s1.setChecked(checked);l.addView(s1,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(46)));div(l);s1.setOnCheckedChangeListener((b,v)->{try{s1.setEnabled(false);service.localConfigure(new JSONObject().put(key,v));}catch(Exception e){s1.setEnabled(true);toast(e.getMessage());}});}
+    private void toggle(LinearLayout l,String s,String key,boolean checked){Switch sw=new Switch(service);sw.setText(s);sw.setTextSize(14);sw.setTextColor(0xff23334d);sw.setPadding(dp(14),0,dp(14),0);sw.setChecked(checked);l.addView(sw,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(46)));div(l);sw.setOnCheckedChangeListener((b,v)->{try{sw.setEnabled(false);service.localConfigure(new JSONObject().put(key,v));}catch(Exception e){sw.setEnabled(true);toast(e.getMessage());}});}
     /**
      * Reads the field into a local first, so the dismiss listener clearing dialog cannot race the
      * null check.

@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -155,7 +156,7 @@ public final class AppUpdater {
                 throw new IOException("更新服务器返回 HTTP " + code);
             }
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            try (java.io.InputStream in = conn.getInputStream()) {
+            try (InputStream in = conn.getInputStream()) {
                 byte[] tmp = new byte[8192];
                 int read;
                 while ((read = in.read(tmp)) != -1) {
@@ -258,7 +259,7 @@ public final class AppUpdater {
 
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             long downloaded = 0L;
-            try (java.io.InputStream in = conn.getInputStream();
+            try (InputStream in = conn.getInputStream();
                  FileOutputStream out = new FileOutputStream(tmp)) {
                 byte[] buffer = new byte[32 * 1024];
                 int read;
